@@ -161,6 +161,15 @@ public class FinalActivityTest {
 		controller.pause();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertFalse(vibrator().isVibrating());
+
+		open(new CallEntry("Mom", "555 0100", "", false, false, true, 0));
+		touch(10, MotionEvent.ACTION_DOWN);
+		touch(10, MotionEvent.ACTION_UP);
+		waitFor("00:00");
+		controller.pause();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:00", text(R.id.about));
 	}
 
 	private void open(CallEntry entry) throws Exception {
