@@ -110,9 +110,9 @@ public class FinalActivityTest {
 
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertFalse(vibrator().isVibrating());
-		assertEquals(R.drawable.answered, shadowOf(((ImageView) activity.findViewById(R.id.down)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.up_answered, shadowOf(((ImageView) activity.findViewById(R.id.up)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.caller, shadowOf(((ImageView) activity.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.answered, drawable(R.id.down));
+		assertEquals(R.drawable.up_answered, drawable(R.id.up));
+		assertEquals(R.drawable.caller, drawable(R.id.photo));
 		waitFor("00:00");
 		waitFor("00:01");
 
@@ -133,8 +133,8 @@ public class FinalActivityTest {
 		assertEquals("Call ended", text(R.id.about));
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertFalse(vibrator().isVibrating());
-		assertEquals(R.drawable.ended, shadowOf(((ImageView) activity.findViewById(R.id.down)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.up_ended, shadowOf(((ImageView) activity.findViewById(R.id.up)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ended, drawable(R.id.down));
+		assertEquals(R.drawable.up_ended, drawable(R.id.up));
 		ContentValues row = callLog();
 		assertEquals(3, (int) row.getAsInteger(CallLog.Calls.TYPE));
 		assertEquals(0, (int) row.getAsInteger(CallLog.Calls.DURATION));
@@ -195,6 +195,10 @@ public class FinalActivityTest {
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private int drawable(int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private ShadowVibrator vibrator() {
