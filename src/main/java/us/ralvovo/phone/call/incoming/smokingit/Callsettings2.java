@@ -284,8 +284,9 @@ public class Callsettings2 extends Activity {
 				    intent.putExtra("call", call);
 				    // Every call uses request code 0 and the same component, and extras do not
 				    // count when PendingIntents are matched. Setting an alarm with this
-				    // PendingIntent therefore replaces any earlier one still pending.
-				    PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,0);
+				    // PendingIntent therefore replaces any earlier one still pending, and
+				    // FLAG_UPDATE_CURRENT gives it this call's number.
+				    PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			        Calendar calendar = Calendar.getInstance();
 			        calendar.setTimeInMillis(System.currentTimeMillis());
@@ -306,7 +307,7 @@ public class Callsettings2 extends Activity {
 					int call = prefs.getInt("yuyhf", 0);
 				    Intent intent = new Intent(getApplicationContext(), ServiceForCall.class);
 				    intent.putExtra("call", call);
-				    PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,0);
+				    PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			        

@@ -32,6 +32,7 @@ import com.startapp.android.publish.StartAppSDK;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 /**
@@ -193,10 +194,17 @@ public class FinalActivity extends Activity {
 				{
 						int position = extras.getInt("call");
 						FileInputStream fis = openFileInput("Call " + position);
-						ObjectInputStream ois = new ObjectInputStream(fis);
-						CallEntry fileContents = (CallEntry) ois.readObject();
-						ois.close();
-						fis.close();
+						CallEntry fileContents;
+						try
+						{
+							ObjectInputStream ois = new ObjectInputStream(fis);
+							fileContents = (CallEntry) ois.readObject();
+							ois.close();
+						}
+						finally
+						{
+							fis.close();
+						}
 						
 						if(fileContents != null)
 						{
@@ -421,6 +429,8 @@ public class FinalActivity extends Activity {
 		upButton.setImageResource(R.drawable.up_ended);
 		aboutView.setText("Call ended");
 		timerRunning = false;
+		// An ended call can be neither answered nor ended again.
+		downButton.setOnTouchListener(null);
 		
 		handler.postDelayed(new Runnable() {
 			
@@ -573,7 +583,9 @@ public class FinalActivity extends Activity {
 	    // This first pass reads only the dimensions. The stream is opened again below because this
 	    // decode consumes it.
 	    outDim.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, outDim);
+	    InputStream boundsStream = getContentResolver().openInputStream(imageUri);
+	    BitmapFactory.decodeStream(boundsStream, null, outDim);
+	    try { boundsStream.close(); } catch(Exception e) { }
 
 	    int WIDTH = screenWidth;
 	    int height = outDim.outHeight;
@@ -592,7 +604,9 @@ public class FinalActivity extends Activity {
 	    BitmapFactory.Options inDim = new BitmapFactory.Options();
 	    inDim.inSampleSize = inSampleSize;
 
-	    Bitmap roughBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, inDim);
+	    InputStream imageStream = getContentResolver().openInputStream(imageUri);
+	    Bitmap roughBitmap = BitmapFactory.decodeStream(imageStream, null, inDim);
+	    try { imageStream.close(); } catch(Exception e) { }
 	    
 	    return roughBitmap;
 	}

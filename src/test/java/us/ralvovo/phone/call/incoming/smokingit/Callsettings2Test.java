@@ -75,6 +75,9 @@ public class Callsettings2Test {
 		assertTrue(alarm.getTriggerAtMs() >= before + 60000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
 		assertEquals(1, shadowOf(alarm.operation).getSavedIntent().getIntExtra("call", 0));
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+		activity.findViewById(R.id.call).performClick(); // a second call while the first is pending
+		assertEquals(2, shadowOf(nextAlarm().operation).getSavedIntent().getIntExtra("call", 0));
 	}
 
 	@Test
