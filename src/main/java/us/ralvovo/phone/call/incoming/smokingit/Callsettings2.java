@@ -160,7 +160,7 @@ public class Callsettings2 extends Activity {
 		  	interstitialAd.setOnAdErrorCallback(new OnAdError() {
 				
 				@Override
-				public void adError(String arg0) {
+				public void adError(String error) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
@@ -194,8 +194,8 @@ public class Callsettings2 extends Activity {
 		 delaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				 SharedPreferences.Editor editor = prefs.edit();
 				 
@@ -217,7 +217,7 @@ public class Callsettings2 extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -235,7 +235,7 @@ public class Callsettings2 extends Activity {
 				 editor.putBoolean("jyf", logCheck.isChecked());
 				 editor.commit();
 				 
-				 CallEntry tempCall = new CallEntry(prefs.getString("hted", "Private number"), prefs.getString("fe", ""),
+				 CallEntry callEntry = new CallEntry(prefs.getString("hted", "Private number"), prefs.getString("fe", ""),
 						 							prefs.getString("jy", ""), prefs.getBoolean("bvc", true), prefs.getBoolean("ce", true),
 						 							prefs.getBoolean("jyf", true), prefs.getLong("mujgg", 0));
 				 
@@ -251,7 +251,7 @@ public class Callsettings2 extends Activity {
 					
 					 FileOutputStream fos = context.openFileOutput("Call " + savedCalls, Context.MODE_PRIVATE);
 					 ObjectOutputStream oos = new ObjectOutputStream(fos);
-					 oos.writeObject(tempCall);
+					 oos.writeObject(callEntry);
 					 oos.close();
 					 fos.close();
 					 
@@ -372,10 +372,10 @@ public class Callsettings2 extends Activity {
 				
 				// Uses the device's default time zone. Seconds are zero, and the DatePicker month
 				// is zero-based, as GregorianCalendar expects.
-				GregorianCalendar mGregorianCalendar = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+				GregorianCalendar chosenTime = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 				
 				// A past time leaves the picker dialog open and mujgg unchanged.
-				if(mGregorianCalendar.getTimeInMillis() < System.currentTimeMillis())
+				if(chosenTime.getTimeInMillis() < System.currentTimeMillis())
 				{
 					
 					
@@ -400,7 +400,7 @@ public class Callsettings2 extends Activity {
 				{
 					 // Any present-day epoch millisecond value is far above 600, so the call
 					 // button takes the absolute-time branch.
-					 prefs.edit().putLong("mujgg", mGregorianCalendar.getTimeInMillis()).commit();
+					 prefs.edit().putLong("mujgg", chosenTime.getTimeInMillis()).commit();
 					 customTimeDialog.dismiss();
 				}
 				

@@ -192,8 +192,8 @@ public class FinalActivity extends Activity {
 			if (extras != null) {
 				try
 				{
-						int position = extras.getInt("call");
-						FileInputStream fis = openFileInput("Call " + position);
+						int call = extras.getInt("call");
+						FileInputStream fis = openFileInput("Call " + call);
 						CallEntry fileContents;
 						try
 						{
@@ -220,11 +220,9 @@ public class FinalActivity extends Activity {
 							}
 							else
 							{
-								Uri temp = Uri.parse(savedEntry.getPhotoUri());
 								try
 								{
-									Bitmap myBitmap = loadScaledBitmap(temp); 
-									photoView.setImageBitmap(myBitmap);
+									photoView.setImageBitmap(loadScaledBitmap(Uri.parse(savedEntry.getPhotoUri())));
 								}
 								catch(FileNotFoundException e)
 								{
@@ -270,18 +268,16 @@ public class FinalActivity extends Activity {
 					 vibrator.vibrate(pattern, 0);
 				 }
 				
-				 String temp1 = prefs.getString("jy", "");
-				 if(temp1.equals(""))
+				 String photoUri = prefs.getString("jy", "");
+				 if(photoUri.equals(""))
 				 {
 					noPhoto = true;
 				 }
 					else 
 				 {
-						Uri temp = Uri.parse(temp1);
 						try
 						{
-				 			Bitmap myBitmap = loadScaledBitmap(temp); 
-							photoView.setImageBitmap(myBitmap);
+				 			photoView.setImageBitmap(loadScaledBitmap(Uri.parse(photoUri)));
 						}
 						catch(FileNotFoundException e)
 						{
@@ -328,10 +324,9 @@ public class FinalActivity extends Activity {
 			Uri currentRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			ringtonePlayer = new MediaPlayer();
 			ringtonePlayer.setDataSource(this, currentRingtone);
-			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The ringtone plays only when ring volume is not zero, so a silenced phone stays
 			// quiet.
-			if (audio.getStreamVolume(AudioManager.STREAM_RING) != 0) 
+			if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) 
 			{
 				ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
 	        	ringtonePlayer.setLooping(true);
@@ -587,14 +582,13 @@ public class FinalActivity extends Activity {
 	    BitmapFactory.decodeStream(boundsStream, null, outDim);
 	    try { boundsStream.close(); } catch(Exception e) { }
 
-	    int WIDTH = screenWidth;
 	    int height = outDim.outHeight;
 	    int width = outDim.outWidth;
 
 	    int inSampleSize = 1;
 	    // Both sides are compared against the screen width. For example, a 4000x3000 image on a
 	    // 1080 screen halves once to 2000x1500 (inSampleSize 2), then stops because 1000 < 1080.
-	    while (width/2 >= WIDTH && height/2 >= WIDTH) 
+	    while (width/2 >= screenWidth && height/2 >= screenWidth) 
 	    {
 	        width /= 2;
 	        height /= 2;
