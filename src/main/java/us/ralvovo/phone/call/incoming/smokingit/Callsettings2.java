@@ -58,7 +58,7 @@ public class Callsettings2 extends Activity {
 	  */
 	 private void showAd()
 	 {
-		if(android.os.Build.VERSION.SDK_INT <14){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			startAppAd.showAd();
 			startAppAd.loadAd();
 		}
@@ -152,7 +152,7 @@ public class Callsettings2 extends Activity {
 		setContentView(R.layout.activity_settings2);
 		// This uses the same API 14 boundary as showAd, which relies on interstitialAd being
 		// non-null here.
-		if(android.os.Build.VERSION.SDK_INT >=14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			 interstitialAd = new Interstitial(this,LauncherActivity.appnextPlacementId);
 		  	interstitialAd.loadAd();
 		  	

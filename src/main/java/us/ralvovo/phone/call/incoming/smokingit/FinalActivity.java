@@ -164,7 +164,7 @@ public class FinalActivity extends Activity {
 		
 		WindowManager wm = getWindowManager();
 		// Display.getSize exists only from API 13; older devices use getWidth.
-		if(android.os.Build.VERSION.SDK_INT >= 13)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point size = new Point();
 			wm.getDefaultDisplay().getSize(size);
@@ -489,8 +489,7 @@ public class FinalActivity extends Activity {
 	}
 	
 	/**
-	 * TYPE 1 is CallLog.Calls.INCOMING_TYPE and 3 is MISSED_TYPE. Inserting needs call log write
-	 * permission; endCall swallows any failure.
+	 * Inserting needs call log write permission; endCall swallows any failure.
 	 */
 	private static void addIncomingLog(ContentResolver resolver, String number, int duration)
 	{
@@ -498,7 +497,7 @@ public class FinalActivity extends Activity {
 	   values.put(CallLog.Calls.NUMBER, number);
 	   values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 	   values.put(CallLog.Calls.DURATION, duration);
-	   values.put(CallLog.Calls.TYPE, 1);
+	   values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
 	   values.put(CallLog.Calls.NEW, 1);
 	   values.put(CallLog.Calls.CACHED_NAME, "Private number");
 	   values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -512,7 +511,7 @@ public class FinalActivity extends Activity {
 	   values.put(CallLog.Calls.NUMBER, number);
 	   values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 	   values.put(CallLog.Calls.DURATION, duration);
-	   values.put(CallLog.Calls.TYPE, 3);
+	   values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
 	   values.put(CallLog.Calls.NEW, 1);
 	   values.put(CallLog.Calls.CACHED_NAME, "Private number");
 	   values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
