@@ -173,12 +173,12 @@ public class Callsettings2 extends Activity {
 		 // visit does not carry over unseen. This matches the spinner's first entry.
 		 prefs.edit().putLong("mujgg", 0).commit();
 		
-		 callButton = (ImageView) findViewById(R.id.call);
-		 moreButton = (ImageView) findViewById(R.id.more);
-		 vibrateCheck = (CheckBox) findViewById(R.id.vibrate);
-		 soundCheck = (CheckBox) findViewById(R.id.sound);
-		 logCheck = (CheckBox) findViewById(R.id.log);
-		 delaySpinner = (Spinner) findViewById(R.id.delay);
+		 callButton = findViewById(R.id.call);
+		 moreButton = findViewById(R.id.more);
+		 vibrateCheck = findViewById(R.id.vibrate);
+		 soundCheck = findViewById(R.id.sound);
+		 logCheck = findViewById(R.id.log);
+		 delaySpinner = findViewById(R.id.delay);
 		 delayOptions.add("Call immediately");
 		 delayOptions.add("10 seconds");
 		 delayOptions.add("30 seconds");
@@ -358,8 +358,8 @@ public class Callsettings2 extends Activity {
 		
 		 final View customTimeView = View.inflate(context, R.layout.custom_time, null);
 		 final AlertDialog customTimeDialog = new AlertDialog.Builder(context).create();
-		 final DatePicker datePicker = (DatePicker) customTimeView.findViewById(R.id.date_picker);
-		 final TimePicker timePicker = (TimePicker) customTimeView.findViewById(R.id.time_picker);
+		 final DatePicker datePicker = customTimeView.findViewById(R.id.date_picker);
+		 final TimePicker timePicker = customTimeView.findViewById(R.id.time_picker);
 		
 		 timePicker.setIs24HourView(DateFormat.is24HourFormat(this));
 		 

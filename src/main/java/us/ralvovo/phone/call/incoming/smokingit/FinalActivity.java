@@ -175,12 +175,12 @@ public class FinalActivity extends Activity {
 			screenWidth = wm.getDefaultDisplay().getWidth();
 		}
 		 
-		 photoView = (ImageView) findViewById(R.id.photo);
-		 nameView = (TextView) findViewById(R.id.name);
-		 aboutView = (TextView) findViewById(R.id.about);
-		 phoneView = (TextView) findViewById(R.id.phone);
-		 downButton = (ImageView) findViewById(R.id.down);
-		 upButton = (ImageView) findViewById(R.id.up);
+		 photoView = findViewById(R.id.photo);
+		 nameView = findViewById(R.id.name);
+		 aboutView = findViewById(R.id.about);
+		 phoneView = findViewById(R.id.phone);
+		 downButton = findViewById(R.id.down);
+		 upButton = findViewById(R.id.up);
 		 // The prefs values are shown first and get overwritten if a saved entry loads.
 		 nameView.setText(prefs.getString("hted", "Private number"));
 		 phoneView.setText(prefs.getString("fe", ""));

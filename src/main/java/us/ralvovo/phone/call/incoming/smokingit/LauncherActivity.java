@@ -27,8 +27,8 @@ public class LauncherActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_launcher);
 
-		nameField = (EditText) findViewById(R.id.name);
-		numberField = (EditText) findViewById(R.id.phone);
+		nameField = findViewById(R.id.name);
+		numberField = findViewById(R.id.phone);
 
 		findViewById(R.id.photo).setOnClickListener(new View.OnClickListener() {
 
