@@ -28,7 +28,7 @@ import java.io.ObjectInputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Jobs 2 to 5: a call now, after a delay, at a chosen time, and the alarm that starts it. */
+/** A call now, after a delay, at a chosen time, and the alarm that starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class Callsettings2Test {
 

@@ -45,7 +45,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 6, 7, 8 and 10: the incoming call screen, answering, ending and leaving it. */
+/** The incoming call screen, answering, ending and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class FinalActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the caller form, the app's start. */
+/** The caller form, the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 9: Share and More apps on both screens, the settings' More button, and Back. */
+/** Share and More apps on both screens, the settings' More button, and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
